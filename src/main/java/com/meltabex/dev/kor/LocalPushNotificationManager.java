@@ -1,0 +1,35 @@
+package com.meltabex.dev.kor;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.unity3d.player.UnityPlayer;
+
+public class LocalPushNotificationManager {
+
+	private static final String INTENT_ACTION = "push.example.alarmmanager";
+
+	public static void Register(int arg_Type, int arg_UID, String arg_Title, String arg_Boby, int arg_MilliSeconds){
+		AlarmManager am = (AlarmManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.ALARM_SERVICE);
+		Intent intent = new Intent(INTENT_ACTION);
+		intent.putExtra("Title", arg_Title);
+		intent.putExtra("Body", arg_Boby);
+		// The request code is arg_Type + arg_UID, so pairs with the same sum share one alarm. For
+		// example, (1, 2) and (2, 1) both give 3, and the later Register replaces the earlier
+		// alarm.
+		PendingIntent pIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, arg_Type + arg_UID, intent, 0);
+		// The delay counts from the current wall-clock time, and RTC_WAKEUP wakes the device when
+		// it is due.
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + arg_MilliSeconds, pIntent);
+	}
+
+	public static void Remove(int arg_Type, int arg_UID){
+		AlarmManager am = (AlarmManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.ALARM_SERVICE);
+		Intent intent = new Intent(INTENT_ACTION);
+		// Remove must rebuild the same action and request code as Register, or cancel matches
+		// nothing. Extras are not part of the match.
+		PendingIntent pIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, arg_Type + arg_UID, intent, 0);
+		am.cancel(pIntent);
+	}
+}
