@@ -5,6 +5,7 @@ import com.igaworks.displayad.common.adapter.AdapterFactory;
 import com.igaworks.displayad.common.adapter.AdapterInterface;
 import com.igaworks.displayad.common.model.AdData;
 import com.igaworks.displayad.common.model.AdItem2;
+import com.igaworks.displayad.common.request.AdActions;
 import com.igaworks.displayad.nativead.NativeAdResponse;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class AdapterUtil {
         boolean result = false;
 
         if(nativeAdResponse != null){
-            if(nativeAdResponse.getNativeAdList() != null && nativeAdResponse.getNativeAdList().size() > 0){
+            if(nativeAdResponse.getCampaignList() != null && nativeAdResponse.getCampaignList().size() > 0){
                 result = true;
             }
         }
@@ -131,7 +132,7 @@ public class AdapterUtil {
                     // so those entries are always removed.
                     @SuppressWarnings("unchecked")
 					Class<AdapterInterface> adapterClss = (Class<AdapterInterface>) Class.forName(AdapterUtil.getAdapterClassName(type));
-                    adapterClss.cast(AdapterFactory.getAdapter(type)).checkValidMediation();
+                    adapterClss.cast(AdapterFactory.create(type)).checkValidMediation();
                     Logger.logInfo(Thread.currentThread(), String.format("Import SDK : %s , - %s", type.getName(), AdapterUtil.getAdapterClassName(type)));
                 }catch(NoClassDefFoundError e){
                     ads.remove(i);

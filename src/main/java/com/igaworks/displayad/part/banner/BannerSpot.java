@@ -17,7 +17,7 @@ import com.igaworks.displayad.common.model.AdItem2;
 import com.igaworks.displayad.common.model.BannerAdData;
 import com.igaworks.displayad.common.model.MediationData;
 import com.igaworks.displayad.common.request.AdParser;
-import com.igaworks.displayad.common.request.AdRequest.AdAction;
+import com.igaworks.displayad.common.request.AdActions.AdAction;
 import com.igaworks.displayad.common.request.AdResponseListener;
 import com.igaworks.displayad.common.util.AdapterUtil;
 import com.igaworks.displayad.common.util.Logger;
@@ -99,7 +99,7 @@ public class BannerSpot {
 	 */
 
 	private void startIgawFallback(final Context context, final String spotKey, final BannerContainerView containerView, final AdData adData) {
-		ArrayList<BannerAdData> createList = adData.getItems();
+		ArrayList<BannerAdData> createList = adData.getAdList();
 
 		if (createList != null && createList.size() > 0) {
 			setContainerLayout(containerView);
@@ -156,9 +156,9 @@ public class BannerSpot {
 				// 미디에이션
 				Logger.logDebug(Thread.currentThread(), "미디에이션 포함 캠패인 시작");
 
-				final MediationData mediationData = adData.getMediationData();
+				final MediationData mediationData = adData.getMediation();
 				final int networkIndex = mediationIndex;
-				currentAdapter = AdapterFactory.create(AdNetworkType.fromName((mediationData.getItems().get(networkIndex)).getName()));
+				currentAdapter = AdapterFactory.create(AdNetworkType.fromName((mediationData.getMediationItems().get(networkIndex)).getNetworkName()));
 				currentAdapter.setBannerMediationSuccessListener(new MediationListener() {
 
 					@Override
@@ -191,7 +191,7 @@ public class BannerSpot {
 											currentAdapter.stopBannerAd();
 										}									
 										
-										ArrayList<AdItem2> list = adData.getMediationData().getItems();
+										ArrayList<AdItem2> list = adData.getMediation().getMediationItems();
 										if (mediationIndex >= list.size() - 1) {
 											state = stateIdle;
 											mediationIndex = 0;
@@ -202,7 +202,7 @@ public class BannerSpot {
 
 										} else {
 											mediationIndex++;
-											currentAdapter = AdapterFactory.create(AdNetworkType.fromName((list.get(mediationIndex)).getName()));
+											currentAdapter = AdapterFactory.create(AdNetworkType.fromName((list.get(mediationIndex)).getNetworkName()));
 											currentAdapter.setBannerMediationSuccessListener((MediationListener) listener);
 											currentAdapter.startBannerAd(context, containerView, adData, mediationIndex);
 										}
@@ -232,7 +232,7 @@ public class BannerSpot {
 								currentAdapter.stopBannerAd();
 							}
 
-							ArrayList<AdItem2> list = adData.getMediationData().getItems();
+							ArrayList<AdItem2> list = adData.getMediation().getMediationItems();
 							if (networkIndex >= list.size() - 1) {
 
 								if (successCount < 1) {
@@ -249,7 +249,7 @@ public class BannerSpot {
 
 							} else {
 								mediationIndex = networkIndex + 1;
-								AdapterInterface adapter = AdapterFactory.create(AdNetworkType.fromName((list.get(mediationIndex)).getName()));
+								AdapterInterface adapter = AdapterFactory.create(AdNetworkType.fromName((list.get(mediationIndex)).getNetworkName()));
 
 								currentAdapter = adapter;
 								currentAdapter.setBannerMediationSuccessListener(this);
@@ -345,7 +345,7 @@ public class BannerSpot {
 			}
 
 			if (state == stateIdle) {
-				AdSdk.getInstance().getRequestManager().request(context, AdAction.GET_BANNER, "", spotKey, new AdResponseListener() {
+				AdSdk.getInstance().getAdActions().send(context, AdAction.GET_BANNER, "", spotKey, new AdResponseListener() {
 
 					@Override
 					public void onAdResponse(AdAction action, String response, String spotKey, boolean needUni) {

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.igaworks.displayad.common.AdSdk;
-import com.igaworks.displayad.common.model.AdResponse;
+import com.igaworks.displayad.common.model.AdData;
 import com.igaworks.displayad.common.request.AdActions.AdAction;
 import com.igaworks.displayad.common.request.AdParser;
 import com.igaworks.displayad.common.request.AdResponseListener;
-import com.igaworks.displayad.common.util.ActivityUtil;
+import com.igaworks.displayad.common.util.ActivityUtils;
 import com.igaworks.displayad.common.util.ResultCallback;
 import com.igaworks.displayad.common.util.ScreenScaler;
 import com.igaworks.displayad.common.util.AdapterUtil;
@@ -90,7 +90,7 @@ public class EndingAd {
             // The dialog is shown before the ad is requested, so it appears first and is filled in
             // later. If this check fails, nothing is shown and neither result listener method
             // fires.
-            boolean isAbleToShown = context != null && !ActivityUtil.getActivity(context).isFinishing() && dialog != null && !dialog.isShowing();
+            boolean isAbleToShown = context != null && !ActivityUtils.getActivity(context).isFinishing() && dialog != null && !dialog.isShowing();
             if (isAbleToShown) {
                 dialog.show();
 
@@ -99,10 +99,10 @@ public class EndingAd {
                     @Override
                     public void onResult(Object obj) {
                         try {
-                            // Results that are not an AdResponse are ignored without notifying the
+                            // Results that are not an AdData are ignored without notifying the
                             // listener.
-                            if (obj instanceof AdResponse) {
-                                AdResponse endingResponseData = (AdResponse) obj;
+                            if (obj instanceof AdData) {
+                                AdData endingResponseData = (AdData) obj;
 
                                 // Anything except a non-null response with result code 1 and ad
                                 // content counts as a failure. In both cases the dialog is
@@ -138,11 +138,11 @@ public class EndingAd {
         AdSdk.getInstance().getAdActions().send(context, action, "", appKey, new AdResponseListener() {
 
             @Override
-            public void onResponse(AdAction requestAction, String responseString, String requestUrl, boolean isCached) {
+            public void onAdResponse(AdAction requestAction, String responseString, String requestUrl, boolean isCached) {
                 try {
                     // If parsing throws, the callback never runs and neither result listener
                     // method fires.
-                    AdResponse endingResponseData = AdParser.parse(responseString);
+                    AdData endingResponseData = AdParser.parse(responseString);
                     if (resultCallback != null) {
                         resultCallback.onResult(endingResponseData);
                     }

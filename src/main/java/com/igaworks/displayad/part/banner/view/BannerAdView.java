@@ -21,9 +21,9 @@ import android.widget.LinearLayout;
 
 import com.igaworks.displayad.R;
 import com.igaworks.displayad.common.AdSdk;
-import com.igaworks.displayad.common.image.ImageLoadCallback;
+import com.igaworks.displayad.common.image.ImageLoadListener;
 import com.igaworks.displayad.common.image.ImageLoader;
-import com.igaworks.displayad.common.model.AdData;
+import com.igaworks.displayad.common.model.BannerAdData;
 import com.igaworks.displayad.common.request.AdActions.AdAction;
 import com.igaworks.displayad.common.util.Logger;
 import com.igaworks.displayad.common.util.ScreenScaler;
@@ -203,7 +203,7 @@ public class BannerAdView extends LinearLayout {
      * configured and loading scheduled, not that the content has appeared. The impression is sent
      * right away in both branches.
      */
-    public boolean showBanner(final Context context, final AdData bannerAdData) {
+    public boolean showBanner(final Context context, final BannerAdData bannerAdData) {
         if (bannerAdData == null) {
             return false;
         }
@@ -283,10 +283,10 @@ public class BannerAdView extends LinearLayout {
                 // Only the first asset is used; an empty asset list throws, and showBanner returns
                 // false.
                 String assetUrl = bannerAdData.getAssets().get(0).getUrl();
-                final ImageLoadCallback imageLoadCallback = new ImageLoadCallback() {
+                final ImageLoadListener imageLoadCallback = new ImageLoadListener() {
 
                     @Override
-                    public void onLoaded(Bitmap bitmap) {
+                    public void onImageLoaded(Bitmap bitmap) {
                         if (bitmap != null) {
                             // The corner colour fills the background around a 320 dp image in
                             // wider layouts.
@@ -300,7 +300,7 @@ public class BannerAdView extends LinearLayout {
                 };
                 // On the full-width path widthInt is MATCH_PARENT (-1), and that is the width the
                 // loader receives.
-                ImageLoader.load(assetUrl, imageView_banner, widthInt, heightInt, imageLoadCallback);
+                ImageLoader.loadImage(assetUrl, imageView_banner, widthInt, heightInt, imageLoadCallback);
 
                 imageView_banner.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import com.igaworks.displayad.R;
 import com.igaworks.displayad.common.AdNetwork;
 import com.igaworks.displayad.common.AdSdk;
-import com.igaworks.displayad.common.image.ImageLoadCallback;
+import com.igaworks.displayad.common.image.ImageLoadListener;
 import com.igaworks.displayad.common.image.ImageLoader;
 import com.igaworks.displayad.common.request.AdActions;
 import com.igaworks.displayad.common.util.ActivityUtils;
@@ -135,7 +135,7 @@ public class InterstitialDialog extends Dialog {
     private void trackImpression(Context context, String impUrl) {
         // Nothing is tracked when the ad has no impression URL.
         if (StringUtils.isNotEmpty(impUrl)) {
-            AdSdk.getInstance().getAdActions().trackAction(context, AdActions.AdAction.IMPRESSION, impUrl);
+            AdSdk.getInstance().getAdActions().sendTracking(context, AdActions.AdAction.IMPRESSION, impUrl);
         }
     }
 
@@ -288,7 +288,7 @@ public class InterstitialDialog extends Dialog {
             }
         });
 
-        ImageLoader.load(adInfo.getImageUrl(), image, 0, 0, new ImageLoadCallback() {
+        ImageLoader.loadInterstitial(adInfo.getImageUrl(), image, 0, 0, new ImageLoadListener() {
             @Override
             public void onImageLoaded(Bitmap bitmap) {
                 // A null bitmap means the load failed, so the dialog is dismissed rather than left
