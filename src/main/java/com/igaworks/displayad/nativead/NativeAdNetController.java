@@ -33,7 +33,7 @@ public class NativeAdNetController {
 	}
 	
 	public void requestMeta(String spotKey, NativeAdListener adListener) {
-		(new NativeAdHttpThread(1, spotKey, adListener)).start();
+		(new NativeAdHttpThread(1, nativeAdMetaUrl + spotKey, adListener)).start();
 	}
 	
 	private class NativeAdHttpThread extends Thread {
@@ -106,6 +106,7 @@ public class NativeAdNetController {
 						try {
 							switch (requestType) {
 							case 0:
+							case 1:
 							case 2:
 								Logger.logInfo(Thread.currentThread(), "------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------");
 								Logger.logInfo(Thread.currentThread(), "GET_NATIVE_AD");
