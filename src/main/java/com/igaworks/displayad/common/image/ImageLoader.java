@@ -6,12 +6,20 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.igaworks.displayad.common.util.Logger;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -410,6 +418,165 @@ public class ImageLoader {
             }
         } catch (Exception e) {
             Logger.logException(Thread.currentThread(), e);
+        }
+    }
+
+    /**
+     * Downloads an image into the disk cache on a background thread, decodes it like the load
+     * methods do, and hands it to the listener on the main thread (null on failure). Nothing is
+     * handed over once the task is cancelled.
+     */
+    public static class ImageLoadTask extends Thread {
+        private static final int timeoutMillis = 5000;
+
+        public String url;
+        private final WeakReference<ImageView> imageViewRef;
+        private final int reqSizeX;
+        private final int reqSizeY;
+        private final ImageLoadListener listener;
+        private final boolean usingFromCache;
+        private final boolean isInterstitial;
+        private volatile boolean cancelled = false;
+
+        public ImageLoadTask(String url, ImageView imageView, int reqSizeX, int reqSizeY, ImageLoadListener listener, boolean usingFromCache, boolean isInterstitial) {
+            this.url = url;
+            this.imageViewRef = new WeakReference<ImageView>(imageView);
+            this.reqSizeX = reqSizeX;
+            this.reqSizeY = reqSizeY;
+            this.listener = listener;
+            this.usingFromCache = usingFromCache;
+            this.isInterstitial = isInterstitial;
+        }
+
+        /**
+         * Puts the placeholder on the view, which lets getTask find this task from the view.
+         */
+        public void setDrawable(Drawable drawable) {
+            ImageView imageView = imageViewRef.get();
+            if (imageView != null) {
+                imageView.setImageDrawable(drawable);
+            }
+        }
+
+        public void cancel(boolean mayInterruptIfRunning) {
+            cancelled = true;
+            if (mayInterruptIfRunning) {
+                interrupt();
+            }
+        }
+
+        @Override
+        public void run() {
+            Bitmap bitmap = null;
+            try {
+                if (!cancelled && download()) {
+                    bitmap = decodeBitmap(url, reqSizeX, reqSizeY, false, usingFromCache, isInterstitial);
+                }
+            } catch (Exception e) {
+                Logger.logException(Thread.currentThread(), e);
+            }
+
+            final Bitmap result = bitmap;
+            final String key = isInterstitial ? url + cacheSuffix : url;
+            // The memory cache and the listener are only touched on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (result != null) {
+                            if (cache == null) {
+                                cache = new WeakHashMap<String, Bitmap>();
+                            }
+                            cache.put(key, result);
+                        }
+                        if (!cancelled && listener != null) {
+                            listener.onImageLoaded(result);
+                        }
+                    } catch (Exception e) {
+                        Logger.logException(Thread.currentThread(), e);
+                    }
+                }
+            });
+        }
+
+        /**
+         * Writes the image to the file getCachedFilePath looks for. The body goes to a temporary
+         * file first, so a partial download is never taken for a cached image.
+         */
+        private boolean download() {
+            HttpURLConnection conn = null;
+            InputStream in = null;
+            OutputStream out = null;
+            File tempFile = null;
+            boolean done = false;
+            try {
+                File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+                        + "/igaw/cache");
+                if (!dir.exists()) {
+                    dir.mkdirs();
+                }
+
+                String filename = isInterstitial ? md5(url + cacheSuffix) : md5(url);
+                if (filename == null || filename.length() == 0) {
+                    return false;
+                }
+
+                conn = (HttpURLConnection) new URL(url).openConnection();
+                conn.setRequestMethod("GET");
+                conn.setDoInput(true);
+                conn.setConnectTimeout(timeoutMillis);
+                conn.setReadTimeout(timeoutMillis);
+
+                int status = conn.getResponseCode();
+                if (status < 200 || status >= 300) {
+                    Logger.logDebug(Thread.currentThread(), "image download failed, status " + status + " : " + url);
+                    return false;
+                }
+
+                in = conn.getInputStream();
+                tempFile = File.createTempFile(filename, ".tmp", dir);
+                out = new FileOutputStream(tempFile);
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    if (cancelled) {
+                        return false;
+                    }
+                    out.write(buffer, 0, read);
+                }
+                out.close();
+                out = null;
+
+                File cacheFile = new File(dir, filename);
+                if (cacheFile.exists()) {
+                    cacheFile.delete();
+                }
+                done = tempFile.renameTo(cacheFile);
+            } catch (Exception e) {
+                Logger.logException(Thread.currentThread(), e);
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        Logger.logException(Thread.currentThread(), e);
+                    }
+                }
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        Logger.logException(Thread.currentThread(), e);
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
+                if (!done && tempFile != null) {
+                    tempFile.delete();
+                }
+            }
+            return done;
         }
     }
 }
