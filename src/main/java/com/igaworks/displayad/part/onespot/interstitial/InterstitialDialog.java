@@ -341,9 +341,15 @@ public class InterstitialDialog extends Dialog {
         super.onCreate(savedInstanceState);
         try {
             // Without an ad or an ad type there is nothing to show, so the dialog closes before
-            // any layout is set.
+            // any layout is set. The dismiss is posted: during show() the dialog is not yet
+            // showing, and a direct dismiss() would do nothing.
             if (adInfo == null || adInfo.getType() == null) {
-                dismiss();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismiss();
+                    }
+                });
                 return;
             }
             setCanceledOnTouchOutside(false);
