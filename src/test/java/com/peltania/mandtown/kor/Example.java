@@ -107,8 +107,8 @@ public class Example {
     public void run() throws Exception {
         print("Unity registers two local pushes and removes one");
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        LocalPushNotificationManager.Register(1, 1, "Energy full", "Come back and play", 60000);
-        LocalPushNotificationManager.Register(2, 5, "Harvest ready", "Your crops are ripe", 120000);
+        LocalPushNotificationManager.Register(1, 1, "Shop refreshed", "New items in the shop", 60000);
+        LocalPushNotificationManager.Register(2, 5, "Daily bonus", "Your daily bonus is waiting", 120000);
         LocalPushNotificationManager.Remove(1, 1);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         print("  alarms left: " + alarms.getScheduledAlarms().size());
@@ -123,7 +123,7 @@ public class Example {
 
         print("Firebase delivers a message");
         MyFirebaseMessagingService messaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        messaging.onMessageReceived(new RemoteMessage.Builder("sender").addData("title", "Event").addData("body", "Double coins today").build());
+        messaging.onMessageReceived(new RemoteMessage.Builder("sender").addData("title", "Guild war").addData("body", "Starts in 10 minutes").build());
         printNewNotifications();
 
         File inventory = new File(System.getProperty("inventory", "stubs/inventory"));
