@@ -71,7 +71,7 @@ public class BannerSpotTest {
     }
 
     @Test
-    public void imageBannerShowsTracksClicksAndRotatesUntilStopped() throws Exception {
+    public void imageBannerShowsTracksClicksAndRotatesUntilPausedOrStopped() throws Exception {
         BannerSpot spot = newSpot();
         spot.loadBanner(activity, "banner_image", container);
         AdServerRule.waitFor(() -> container.findViewById(R.id.imageView_banner) != null
@@ -93,11 +93,22 @@ public class BannerSpotTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdSdk.getInstance().getMediationTimeout()));
         AdServerRule.waitFor(() -> bannerRequests() == 2 && heard.size() == 2);
 
+        spot.pauseBannerAd();
+        idleThroughTwoRotations();
+        assertEquals(2, bannerRequests());
+        spot.loadBanner(activity, "banner_image", container);
+        assertEquals(3, heard.size());
+        assertEquals(2, bannerRequests());
+
         spot.stopBannerAd();
+        idleThroughTwoRotations();
+        assertEquals(2, bannerRequests());
+    }
+
+    private void idleThroughTwoRotations() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdSdk.getInstance().getMediationTimeout() * 2L));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, bannerRequests());
     }
 
     @Test
