@@ -236,7 +236,13 @@ public class BannerSpot {
 							if (networkIndex >= list.size() - 1) {
 
 								if (successCount < 1) {
-									notifyFailure(5002);								
+									if (mediationData.hasMediation()) {
+										// Every network failed: the fallback ad data takes over
+										mediationIndex = 0;
+										startMediation(context, spotKey, containerView, mediationData.getFallbackAdData());
+									} else {
+										notifyFailure(5002);
+									}
 
 								} else {
 									// Network Dispatch를 다시 요청
@@ -264,10 +270,6 @@ public class BannerSpot {
 					}
 				});
 				currentAdapter.startBannerAd(context, containerView, adData, networkIndex);
-
-				if ( mediationData.hasMediation() ) {
-					startMediation(context, spotKey, containerView, mediationData.getFallbackAdData());
-				}
 
 			} else if (AdapterUtil.hasAdItems(adData)) {
 				Logger.logDebug(Thread.currentThread(), "미디에이션이 없음 캠패인 시작");

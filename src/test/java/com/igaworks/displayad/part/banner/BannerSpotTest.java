@@ -111,18 +111,36 @@ public class BannerSpotTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void htmlBannerLoadsIntoWebView() throws Exception {
-        newSpot().loadBanner(activity, "banner_html", container);
-        AdServerRule.waitFor(() -> heard.size() == 1);
+    /** The markup the container's banner WebView was given, once its delayed load has run. */
+    private String shownHtml() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-
         WebView web = container.findViewById(R.id.webView_banner);
         assertEquals(View.VISIBLE, web.getVisibility());
         ShadowWebView.LoadData loaded = shadowOf(web).getLastLoadData();
         assertNotNull(loaded);
-        assertTrue(loaded.data.contains("Sample HTML banner"));
+        return loaded.data;
+    }
+
+    @Test
+    public void htmlBannerLoadsIntoWebView() throws Exception {
+        newSpot().loadBanner(activity, "banner_html", container);
+        AdServerRule.waitFor(() -> heard.size() == 1);
+        assertTrue(shownHtml().contains("Sample HTML banner"));
         AdServerRule.waitFor(() -> adServer.saw("/track/impression?spot=banner_html"));
+    }
+
+    @Test
+    public void fallbackAdDataShowsOnlyOnceEveryNetworkFailed() throws Exception {
+        newSpot().loadBanner(activity, "banner_mediated", container);
+        AdServerRule.waitFor(() -> !heard.isEmpty());
+        assertEquals("[success]", heard.toString());
+        assertTrue(shownHtml().contains("Mediated banner"));
+
+        heard.clear();
+        newSpot().loadBanner(activity, "banner_fallback", container);
+        AdServerRule.waitFor(() -> !heard.isEmpty());
+        assertEquals("[success]", heard.toString());
+        assertTrue(shownHtml().contains("Fallback banner"));
     }
 
     @Test
