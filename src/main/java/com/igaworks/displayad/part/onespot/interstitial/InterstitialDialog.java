@@ -340,6 +340,9 @@ public class InterstitialDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
+            // Read before any setup, and before the early close below, so that the restore at
+            // detach returns to the activity's own setting.
+            originalOrientation = ActivityUtils.getActivity(getContext()).getRequestedOrientation();
             // Without an ad or an ad type there is nothing to show, so the dialog closes before
             // any layout is set. The dismiss is posted: during show() the dialog is not yet
             // showing, and a direct dismiss() would do nothing.
@@ -354,9 +357,6 @@ public class InterstitialDialog extends Dialog {
             }
             setCanceledOnTouchOutside(false);
             setContentView(R.layout.dialog_integration);
-            // Read before any setup so that the later restore returns to the activity's own
-            // setting.
-            originalOrientation = ActivityUtils.getActivity(getContext()).getRequestedOrientation();
 
             setupCloseButton();
             setupLogoButton();
