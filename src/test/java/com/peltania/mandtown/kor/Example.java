@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -43,6 +44,7 @@ import com.meltabex.dev.kor.MyLocalPushMessagingService;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,7 +100,7 @@ public class Example {
         if (image != null && image.getVisibility() == View.VISIBLE && drawable instanceof BitmapDrawable) {
             return "image " + drawable.getIntrinsicWidth() + "x" + drawable.getIntrinsicHeight();
         } else if (web != null && web.getVisibility() == View.VISIBLE && shadowOf(web).getLastLoadData() != null) {
-            return "HTML " + shadowOf(web).getLastLoadData().data.replaceAll("<script>.*", "");
+            return "HTML " + new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8).replaceAll("<script>.*", "");
         }
         return "nothing";
     }

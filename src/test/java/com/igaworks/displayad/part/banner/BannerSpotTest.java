@@ -1,7 +1,6 @@
 package com.igaworks.displayad.part.banner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +22,7 @@ import com.igaworks.displayad.common.AdSdk;
 import com.igaworks.displayad.part.banner.listener.IBannerEventCallbackListener;
 import com.igaworks.displayad.part.banner.view.BannerContainerView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,15 +118,15 @@ public class BannerSpotTest {
         WebView web = container.findViewById(R.id.webView_banner);
         assertEquals(View.VISIBLE, web.getVisibility());
         ShadowWebView.LoadData loaded = shadowOf(web).getLastLoadData();
-        assertNotNull(loaded);
-        return loaded.data;
+        assertEquals("base64", loaded.encoding);
+        return new String(Base64.decode(loaded.data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     @Test
     public void htmlBannerLoadsIntoWebView() throws Exception {
         newSpot().loadBanner(activity, "banner_html", container);
         AdServerRule.waitFor(() -> heard.size() == 1);
-        assertTrue(shownHtml().contains("Sample HTML banner"));
+        assertTrue(shownHtml().contains("<b style=\"color:#c00\">Sample HTML banner</b></a><script>"));
         AdServerRule.waitFor(() -> adServer.saw("/track/impression?spot=banner_html"));
     }
 

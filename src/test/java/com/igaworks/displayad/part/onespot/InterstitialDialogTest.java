@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -21,6 +22,7 @@ import com.igaworks.displayad.common.AdNetwork.AdType;
 import com.igaworks.displayad.part.onespot.interstitial.InterstitialDialog;
 import com.igaworks.displayad.part.onespot.model.AdData;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -41,7 +43,7 @@ public class InterstitialDialogTest {
         AdData adData = new AdData();
         adData.setType(type);
         adData.setImageUrl("http://ads.example/img/" + name + ".png");
-        adData.setHtml("<a href=\"http://ads.example/click/" + name + "\"><img src=\"x.png\"></a>");
+        adData.setHtml("<a href=\"http://ads.example/click/" + name + "\"><img src=\"x.png\" style=\"background:#000\"></a>");
         adData.setClickUrl("http://ads.example/click/" + name);
         adData.setImpressionUrl("http://ads.example/track/impression?spot=" + name);
         return adData;
@@ -92,7 +94,8 @@ public class InterstitialDialogTest {
         idleFor(200);
         WebView web = dialog.findViewById(R.id.interstitial_web);
         assertEquals(View.VISIBLE, web.getVisibility());
-        assertTrue(shadowOf(web).getLastLoadData().data.startsWith("<a href=\"http://ads.example/click/popup\">"));
+        String html = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(html.startsWith("<a href=\"http://ads.example/click/popup\"><img src=\"x.png\" style=\"background:#000\"></a><script>"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.close_button).getVisibility());
         AdServerRule.waitFor(() -> adServer.saw("/track/impression?spot=popup"));
 

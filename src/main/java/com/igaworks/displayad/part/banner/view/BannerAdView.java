@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -249,12 +250,13 @@ public class BannerAdView extends LinearLayout {
                     @Override
                     public void run() {
                         try {
-                            // Above API 10, loadData carries the charset in the MIME type. Older
-                            // releases go through loadDataWithBaseURL with a null base.
+                            // Above API 10, loadData carries the charset in the MIME type and the
+                            // markup in base64, since a plain data URL ends at '#' and decodes '%'.
+                            // Older releases go through loadDataWithBaseURL with a null base.
                             if (Build.VERSION.SDK_INT > 10) {
-                                webView_banner.loadData(appendScript(bannerAdData.getHtml()), "text/html; charset=UTF-8", null);
+                                webView_banner.loadData(Base64.encodeToString(appendScript(bannerAdData.getHtml()).getBytes("UTF-8"), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
                             } else {
-                                webView_banner.loadDataWithBaseURL(null, appendScript(bannerAdData.getHtml()), "text/html", "charset=UTF-8", null);
+                                webView_banner.loadDataWithBaseURL(null, appendScript(bannerAdData.getHtml()), "text/html", "UTF-8", null);
                             }
                         } catch (Exception e) {
                             Logger.logException(Thread.currentThread(), e);

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -249,16 +250,17 @@ public class InterstitialDialog extends Dialog {
 
 
         // The HTML loads 200 ms after setup, not at once. Platform levels above 10 put the charset
-        // in the MIME type; older ones use loadDataWithBaseURL with a null base.
+        // in the MIME type and the markup in base64, since a plain data URL ends at '#' and decodes
+        // '%'; older ones use loadDataWithBaseURL with a null base.
         webView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (android.os.Build.VERSION.SDK_INT > 10) {
-                        webView.loadData(InterstitialDialog.this.buildHtml(InterstitialDialog.this.adInfo.getHtml()), "text/html; charset=UTF-8", null);
+                        webView.loadData(Base64.encodeToString(InterstitialDialog.this.buildHtml(InterstitialDialog.this.adInfo.getHtml()).getBytes("UTF-8"), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
                     } else {
                         webView.loadDataWithBaseURL(null,
-                                InterstitialDialog.this.buildHtml(InterstitialDialog.this.adInfo.getHtml()), "text/html", "charset=UTF-8", null);
+                                InterstitialDialog.this.buildHtml(InterstitialDialog.this.adInfo.getHtml()), "text/html", "UTF-8", null);
                     }
                 } catch (Exception e) {
                     Logger.logException(Thread.currentThread(), e);
