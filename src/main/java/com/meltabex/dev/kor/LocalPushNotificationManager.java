@@ -15,10 +15,9 @@ public class LocalPushNotificationManager {
 		Intent intent = new Intent(INTENT_ACTION);
 		intent.putExtra("Title", arg_Title);
 		intent.putExtra("Body", arg_Boby);
-		// The request code is arg_Type + arg_UID, so pairs with the same sum share one alarm. For
-		// example, (1, 2) and (2, 1) both give 3, and the later Register replaces the earlier
-		// alarm.
-		PendingIntent pIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, arg_Type + arg_UID, intent, 0);
+		// The request code is arg_UID * 1000 + arg_Type, distinct for each pair whose type is from 0
+		// to 999, so only the same pair replaces an alarm, and then with the new title and body.
+		PendingIntent pIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, arg_UID * 1000 + arg_Type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The delay counts from the current wall-clock time, and RTC_WAKEUP wakes the device when
 		// it is due.
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + arg_MilliSeconds, pIntent);
@@ -29,7 +28,7 @@ public class LocalPushNotificationManager {
 		Intent intent = new Intent(INTENT_ACTION);
 		// Remove must rebuild the same action and request code as Register, or cancel matches
 		// nothing. Extras are not part of the match.
-		PendingIntent pIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, arg_Type + arg_UID, intent, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, arg_UID * 1000 + arg_Type, intent, 0);
 		am.cancel(pIntent);
 	}
 }

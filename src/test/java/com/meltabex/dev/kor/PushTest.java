@@ -80,6 +80,19 @@ public class PushTest {
     }
 
     @Test
+    public void eachTypeAndUidPairKeepsOneAlarmWithItsLatestText() {
+        registerAsUnity(1, 2, "Old title", "Old body", 60000);
+        LocalPushNotificationManager.Register(1, 2, "New title", "New body", 60000);
+        LocalPushNotificationManager.Register(2, 1, "Other pair", "Same sum", 60000);
+        assertEquals(2, alarms().getScheduledAlarms().size());
+
+        LocalPushNotificationManager.Remove(2, 1);
+        List<ShadowAlarmManager.ScheduledAlarm> left = alarms().getScheduledAlarms();
+        assertEquals(1, left.size());
+        assertEquals("New title", shadowOf(left.get(0).operation).getSavedIntent().getStringExtra("Title"));
+    }
+
+    @Test
     public void firedAlarmPostsNotificationOnlyWhenGameProcessIsNotRunning() {
         Intent intent = registerAsUnity(2, 3, "Harvest ready", "Your crops are ripe", 1000);
 
