@@ -127,6 +127,9 @@ public class BannerSpotTest {
         newSpot().loadBanner(activity, "banner_html", container);
         AdServerRule.waitFor(() -> heard.size() == 1);
         assertTrue(shownHtml().contains("<b style=\"color:#c00\">Sample HTML banner</b></a><script>"));
+        WebView web = container.findViewById(R.id.webView_banner);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=game"));
+        assertEquals("market://details?id=game", shadowOf(web).getLastLoadedUrl());
         AdServerRule.waitFor(() -> adServer.saw("/track/impression?spot=banner_html"));
     }
 

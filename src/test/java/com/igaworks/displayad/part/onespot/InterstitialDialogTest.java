@@ -98,6 +98,8 @@ public class InterstitialDialogTest {
         assertTrue(html.startsWith("<a href=\"http://ads.example/click/popup\"><img src=\"x.png\" style=\"background:#000\"></a><script>"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.close_button).getVisibility());
         AdServerRule.waitFor(() -> adServer.saw("/track/impression?spot=popup"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0123"));
+        assertEquals("tel:0123", shadowOf(web).getLastLoadedUrl());
 
         ImageView logo = dialog.findViewById(R.id.logo_button);
         int collapsed = logo.getLayoutParams().width;

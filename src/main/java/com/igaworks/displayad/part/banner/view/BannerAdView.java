@@ -135,12 +135,14 @@ public class BannerAdView extends LinearLayout {
                         return true;
                     } else {
                         view.loadUrl(url);
+                        return true;
                     }
                 } catch (Exception e) {
                     // do nothing
                 }
-                // Exceptions, such as no activity handling the intent, are swallowed, and false
-                // lets the WebView continue.
+                // Any other scheme is loaded here, and true keeps the WebView from loading it a
+                // second time. Exceptions, such as no activity handling the intent, are swallowed,
+                // and false lets the WebView continue.
                 return false;
             }
 
@@ -154,6 +156,7 @@ public class BannerAdView extends LinearLayout {
 
                     } else {
                         view.loadUrl(url);
+                        return true;
                     }
                 } catch (Exception e) {
                     // do nothing

@@ -65,7 +65,8 @@ public class InterstitialDialog extends Dialog {
 
     /**
      * http and https links open in an outside ACTION_VIEW activity and return true. Any other
-     * scheme is loaded in the same view. Exceptions are swallowed and fall through to false. Both
+     * scheme is loaded in the same view and returns true too, so the view does not load it a
+     * second time. Exceptions are swallowed and fall through to false. Both
      * overloads share this logic so that the old and new WebView callback signatures behave alike.
      */
     private WebViewClient createWebViewClient(final Context context) {
@@ -83,6 +84,7 @@ public class InterstitialDialog extends Dialog {
                         return true;
                     } else {
                         view.loadUrl(url);
+                        return true;
                     }
                 } catch (Exception e) {
                 }
@@ -101,6 +103,7 @@ public class InterstitialDialog extends Dialog {
                         return true;
                     } else {
                         view.loadUrl(url);
+                        return true;
                     }
                 } catch (Exception e) {
                 }
