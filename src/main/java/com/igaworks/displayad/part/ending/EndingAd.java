@@ -99,9 +99,9 @@ public class EndingAd {
                     @Override
                     public void onResult(Object obj) {
                         try {
-                            // Results that are not an AdData are ignored without notifying the
-                            // listener.
-                            if (obj instanceof AdData) {
+                            // A null result (nothing could be parsed) fails below; other results
+                            // that are not an AdData are ignored without notifying the listener.
+                            if (obj == null || obj instanceof AdData) {
                                 AdData endingResponseData = (AdData) obj;
 
                                 // Anything except a non-null response with result code 1 and ad
