@@ -91,6 +91,8 @@ public class NativeAdNetController {
 						}
 					}
 				} while (redirect);
+			} catch (SocketTimeoutException ste) {
+				timedOut = true;
 			} catch(Exception e) {}
 			return inputStream;
 		}
