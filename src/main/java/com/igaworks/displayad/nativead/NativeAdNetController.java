@@ -87,6 +87,8 @@ public class NativeAdNetController {
 							}
 							redirect = true;
 							conn = target.openConnection();
+							conn.setReadTimeout(timeoutMillis);
+							conn.setConnectTimeout(timeoutMillis);
 							redirects++;
 						}
 					}
