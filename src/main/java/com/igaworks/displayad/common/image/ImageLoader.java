@@ -329,6 +329,7 @@ public class ImageLoader {
 
                     dBitmap = cache.get(urlList.get(lastIdx));
                     if (dBitmap != null) {
+                        cache.remove(urlList.get(lastIdx));
                     }
 
                     urlList.remove(lastIdx);
