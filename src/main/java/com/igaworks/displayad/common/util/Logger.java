@@ -28,10 +28,10 @@ public class Logger {
 			String stackTraceMethodName = null;
 			int stackTraceLine = 0;
 
-			// Takes the first frame whose class name contains "com.igaworks." and not "LogUtil".
+			// Takes the first frame whose class name contains "com.igaworks." and is not Logger's.
 			// If none match, the name, method and line stay null, null and 0.
 			for (StackTraceElement ste : t.getStackTrace()) {
-				if (!ste.getClassName().contains("LogUtil")) {
+				if (!ste.getClassName().contains(Logger.class.getName())) {
 					if(ste.getClassName().contains("com.igaworks.")){
 						stackTraceActivityName = ste.getClassName();
 						stackTraceMethodName = ste.getMethodName();
@@ -75,7 +75,7 @@ public class Logger {
 			int stackTraceLine = 0;
 
 			for (StackTraceElement ste : t.getStackTrace()) {
-				if (!ste.getClassName().contains("LogUtil")) {
+				if (!ste.getClassName().contains(Logger.class.getName())) {
 					if(ste.getClassName().contains("com.igaworks.")){
 						stackTraceActivityName = ste.getClassName();
 						stackTraceMethodName = ste.getMethodName();
@@ -133,7 +133,7 @@ public class Logger {
 			int stackTraceLine = 0;
 
 			for (StackTraceElement ste : t.getStackTrace()) {
-				if (!ste.getClassName().contains("LogUtil")) {					
+				if (!ste.getClassName().contains(Logger.class.getName())) {					
 					if(ste.getClassName().contains("com.igaworks.")){
 						stackTraceActivityName = ste.getClassName();
 						stackTraceMethodName = ste.getMethodName();
@@ -167,7 +167,7 @@ public class Logger {
 			int stackTraceLine = 0;
 
 			for (StackTraceElement ste : t.getStackTrace()) {
-				if (!ste.getClassName().contains("LogUtil")) {					
+				if (!ste.getClassName().contains(Logger.class.getName())) {					
 					if(ste.getClassName().contains("com.igaworks.")){
 						stackTraceActivityName = ste.getClassName();
 						stackTraceMethodName = ste.getMethodName();
@@ -200,7 +200,7 @@ public class Logger {
 			int stackTraceLine = 0;
 
 			for (StackTraceElement ste : t.getStackTrace()) {
-				if (!ste.getClassName().contains("LogUtil")) {					
+				if (!ste.getClassName().contains(Logger.class.getName())) {					
 					if(ste.getClassName().contains("com.igaworks.")){
 						stackTraceActivityName = ste.getClassName();
 						stackTraceMethodName = ste.getMethodName();
