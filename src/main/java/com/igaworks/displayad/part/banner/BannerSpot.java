@@ -150,9 +150,9 @@ public class BannerSpot {
 				containerView.removeAllViewsInLayout();
 			}
 
+			// Pruned first, so that a list left empty falls through to the ad's own items
+			AdapterUtil.removeUnavailableAdapters(adData);
 			if (AdapterUtil.hasAdDetailItems(adData)) {
-				AdapterUtil.removeUnavailableAdapters(adData);
-
 				// 미디에이션
 				Logger.logDebug(Thread.currentThread(), "미디에이션 포함 캠패인 시작");
 

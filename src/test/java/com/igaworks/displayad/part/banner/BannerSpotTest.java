@@ -134,7 +134,7 @@ public class BannerSpotTest {
     }
 
     @Test
-    public void fallbackAdDataShowsOnlyOnceEveryNetworkFailed() throws Exception {
+    public void mediationFallsBackOnlyWhenNoNetworkCanShowTheAd() throws Exception {
         newSpot().loadBanner(activity, "banner_mediated", container);
         AdServerRule.waitFor(() -> !heard.isEmpty());
         assertEquals("[success]", heard.toString());
@@ -145,6 +145,12 @@ public class BannerSpotTest {
         AdServerRule.waitFor(() -> !heard.isEmpty());
         assertEquals("[success]", heard.toString());
         assertTrue(shownHtml().contains("Fallback banner"));
+
+        heard.clear();
+        newSpot().loadBanner(activity, "banner_unmediated", container);
+        AdServerRule.waitFor(() -> !heard.isEmpty());
+        assertEquals("[success]", heard.toString());
+        assertTrue(shownHtml().contains("Own banner"));
     }
 
     @Test
