@@ -15,8 +15,9 @@ public class LocalPushNotificationManager {
 		Intent intent = new Intent(INTENT_ACTION);
 		intent.putExtra("Title", arg_Title);
 		intent.putExtra("Body", arg_Boby);
-		// The request code is arg_UID * 1000 + arg_Type, distinct for each pair whose type is from 0
-		// to 999, so only the same pair replaces an alarm, and then with the new title and body.
+		// The request code is arg_UID * 1000 + arg_Type, distinct for each pair with a type from 0 to
+		// 999 and a UID below two million, so only the same pair replaces an alarm, and then with the
+		// new title and body.
 		PendingIntent pIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, arg_UID * 1000 + arg_Type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The delay counts from the current wall-clock time, and RTC_WAKEUP wakes the device when
 		// it is due.
