@@ -350,9 +350,9 @@ public class BannerSpot {
 				AdSdk.getInstance().getAdActions().send(context, AdAction.GET_BANNER, "", spotKey, new AdResponseListener() {
 
 					@Override
-					public void onAdResponse(AdAction action, String response, String spotKey, boolean needUni) {
+					public void onAdResponse(AdAction action, String response, String spotKey, boolean timedOut) {
 						try {
-							if (needUni) {
+							if (timedOut) {
 								notifyFailure(5000);
 
 							} else if (StringUtils.isEmpty(response)) {

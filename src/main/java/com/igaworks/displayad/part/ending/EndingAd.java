@@ -138,7 +138,7 @@ public class EndingAd {
         AdSdk.getInstance().getAdActions().send(context, action, "", appKey, new AdResponseListener() {
 
             @Override
-            public void onAdResponse(AdAction requestAction, String responseString, String requestUrl, boolean isCached) {
+            public void onAdResponse(AdAction requestAction, String responseString, String spotKey, boolean timedOut) {
                 try {
                     // If parsing throws, the callback never runs and neither result listener
                     // method fires.
