@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
 
 import com.igaworks.displayad.DAErrorCode;
 import com.igaworks.displayad.common.AdNetwork.AdNetworkType;
@@ -85,8 +86,8 @@ public class BannerSpot {
 			if (containerView != null) {
 				containerView.setGravity(Gravity.CENTER);
 
-				containerView.getLayoutParams().height = -2;
-				containerView.getLayoutParams().width = -1;
+				containerView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				containerView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 			}
 
 		} catch (Exception e) {
@@ -99,9 +100,9 @@ public class BannerSpot {
 	 */
 
 	private void startIgawFallback(final Context context, final String spotKey, final BannerContainerView containerView, final AdData adData) {
-		ArrayList<BannerAdData> createList = adData.getAdList();
+		ArrayList<BannerAdData> adList = adData.getAdList();
 
-		if (createList != null && createList.size() > 0) {
+		if (adList != null && adList.size() > 0) {
 			setContainerLayout(containerView);
 
 			if (igawTimer == null) {
@@ -203,7 +204,7 @@ public class BannerSpot {
 										} else {
 											mediationIndex++;
 											currentAdapter = AdapterFactory.create(AdNetworkType.fromName((list.get(mediationIndex)).getNetworkName()));
-											currentAdapter.setBannerMediationSuccessListener((MediationListener) listener);
+											currentAdapter.setBannerMediationSuccessListener(listener);
 											currentAdapter.startBannerAd(context, containerView, adData, mediationIndex);
 										}
 									} catch (Exception e) { 
@@ -255,9 +256,7 @@ public class BannerSpot {
 
 							} else {
 								mediationIndex = networkIndex + 1;
-								AdapterInterface adapter = AdapterFactory.create(AdNetworkType.fromName((list.get(mediationIndex)).getNetworkName()));
-
-								currentAdapter = adapter;
+								currentAdapter = AdapterFactory.create(AdNetworkType.fromName((list.get(mediationIndex)).getNetworkName()));
 								currentAdapter.setBannerMediationSuccessListener(this);
 								currentAdapter.startBannerAd(context, containerView, adData, mediationIndex);
 							}
