@@ -71,10 +71,10 @@ public class ImageLoader {
      * Returns null when no cached file exists or decoding fails. On OutOfMemoryError it frees one
      * cached bitmap and retries exactly once.
      */
-    private static Bitmap decodeBitmap(String imageUrl, int reqSizeX, int reqSizeY, boolean isOOMException, boolean usingFromCache, boolean isInterestitial) {
+    private static Bitmap decodeBitmap(String imageUrl, int reqSizeX, int reqSizeY, boolean isOOMException, boolean usingFromCache, boolean isInterstitial) {
         Bitmap bitmap = null;
         try {
-            String filePath = getCachedFilePath(imageUrl, isInterestitial);
+            String filePath = getCachedFilePath(imageUrl, isInterstitial);
             if (filePath == null) {
                 bitmap = null;
             } else {
@@ -126,7 +126,7 @@ public class ImageLoader {
 
                 if (isOOMException == false) {
                     // Passing true stops any further retry.
-                    bitmap = decodeBitmap(imageUrl, reqSizeX, reqSizeY, true, usingFromCache, isInterestitial);
+                    bitmap = decodeBitmap(imageUrl, reqSizeX, reqSizeY, true, usingFromCache, isInterstitial);
                 }
             } catch (Exception ex) {
                 bitmap = null;
@@ -156,10 +156,10 @@ public class ImageLoader {
 
         ImageLoadTask task = getTask(imageView);
         if (task != null) {
-            String bitmpUrl = task.url;
+            String bitmapUrl = task.url;
             // A task for a different URL is cancelled. A task for the same URL is left running and
             // no new load starts.
-            if ((bitmpUrl == null) || (!bitmpUrl.equals(url))) {
+            if ((bitmapUrl == null) || (!bitmapUrl.equals(url))) {
                 task.cancel(true);
             } else {
                 shouldLoad = false;
@@ -239,7 +239,7 @@ public class ImageLoader {
      * Returns a path only if the file already exists under igaw/cache on external storage.
      * Interstitials hash url + cacheSuffix, so the same URL gets a separate file.
      */
-    private static String getCachedFilePath(String url, boolean isInterestitial) {
+    private static String getCachedFilePath(String url, boolean isInterstitial) {
         String file = null;
         try {
             File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -249,7 +249,7 @@ public class ImageLoader {
             }
 
             String filename = null;
-            if (isInterestitial) {
+            if (isInterstitial) {
                 filename = md5(url + cacheSuffix);
             } else {
                 filename = md5(url);
@@ -278,7 +278,7 @@ public class ImageLoader {
                 cache = new WeakHashMap<String, Bitmap>();
             }
 
-            boolean hasKey = false;
+            boolean isCacheMiss = false;
             try {
                 if (urlList == null) {
                     urlList = new ArrayList<String>();
@@ -298,10 +298,9 @@ public class ImageLoader {
 
             Bitmap bitmap = cache.get(key);
 
-            // hasKey marks a memory-cache miss during this call. Only a miss triggers trimming
-            // below.
+            // Only a memory-cache miss during this call triggers trimming below.
             if (bitmap == null) {
-                hasKey = true;
+                isCacheMiss = true;
                 bitmap = decodeBitmap(url, reqSizeX, reqSizeY, false, false, true);
                 if (bitmap != null) {
                     cache.put(key, bitmap);
@@ -322,7 +321,7 @@ public class ImageLoader {
                 }
             }
 
-            if (hasKey && (cache.size() > 10)) {
+            if (isCacheMiss && (cache.size() > 10)) {
                 try {
                     Bitmap dBitmap = null;
                     int lastIdx = urlList.size() - 1;
@@ -350,7 +349,7 @@ public class ImageLoader {
                 cache = new WeakHashMap<String, Bitmap>();
             }
 
-            boolean hasKey = false;
+            boolean isCacheMiss = false;
             try {
                 if (urlList == null) {
                     urlList = new ArrayList<String>();
@@ -370,7 +369,7 @@ public class ImageLoader {
             Bitmap bitmap = cache.get(url);
 
             if (bitmap == null) {
-                hasKey = true;
+                isCacheMiss = true;
                 bitmap = decodeBitmap(url, reqSizeX, reqSizeY, false, true, false);
                 if (bitmap != null) {
                     cache.put(url, bitmap);
@@ -402,7 +401,7 @@ public class ImageLoader {
             }
 
             // Evict the least recently used entry
-            if (hasKey && (cache.size() > 10)) {
+            if (isCacheMiss && (cache.size() > 10)) {
                 try {
                     Bitmap dBitmap = null;
                     int lastIdx = urlList.size() - 1;
