@@ -45,9 +45,9 @@ public class NativeAdNetController {
 		private boolean timedOut;
 		private String url = "";
 		
-		private NativeAdHttpThread(int requestType, String qrString, NativeAdListener listener) {
+		private NativeAdHttpThread(int requestType, String url, NativeAdListener listener) {
 			this.requestType = requestType;
-			this.url = qrString;
+			this.url = url;
 			this.listener = listener;
 			timedOut = false;
 		}

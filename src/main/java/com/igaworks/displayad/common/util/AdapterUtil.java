@@ -131,8 +131,8 @@ public class AdapterUtil {
                     // Network types without a mapped adapter get "", which Class.forName rejects,
                     // so those entries are always removed.
                     @SuppressWarnings("unchecked")
-					Class<AdapterInterface> adapterClss = (Class<AdapterInterface>) Class.forName(AdapterUtil.getAdapterClassName(type));
-                    adapterClss.cast(AdapterFactory.create(type)).checkValidMediation();
+					Class<AdapterInterface> adapterClass = (Class<AdapterInterface>) Class.forName(AdapterUtil.getAdapterClassName(type));
+                    adapterClass.cast(AdapterFactory.create(type)).checkValidMediation();
                     Logger.logInfo(Thread.currentThread(), String.format("Import SDK : %s , - %s", type.getName(), AdapterUtil.getAdapterClassName(type)));
                 }catch(NoClassDefFoundError e){
                     ads.remove(i);

@@ -22,8 +22,6 @@ public class Logger {
 
 		if (logLevel >= 3) {
 
-			t.getStackTrace();
-
 			String stackTraceActivityName = null;
 			String stackTraceMethodName = null;
 			int stackTraceLine = 0;
