@@ -200,7 +200,7 @@ public class NativeAdNetController {
 						e.printStackTrace();
 					}
 				}
-				if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 					System.setProperty("http.keepAlive", "false");
 				}
 				if (conn != null) {

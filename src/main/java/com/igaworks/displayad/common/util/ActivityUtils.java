@@ -31,7 +31,7 @@ public class ActivityUtils {
      */
     public static void setDebugMode(Activity activity, boolean debugMode) {
         try {
-            if (debugMode && Build.VERSION.SDK_INT >= 19) {
+            if (debugMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         } catch (Exception e) {

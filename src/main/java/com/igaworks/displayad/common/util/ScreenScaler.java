@@ -72,7 +72,7 @@ public class ScreenScaler {
 
             // Display.getSize needs API 13; older releases fall back to the deprecated
             // getWidth/getHeight.
-            if(Build.VERSION.SDK_INT >= 13) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 display.getSize(size);
                 screenWidth = size.x;
@@ -177,8 +177,8 @@ public class ScreenScaler {
 
 
     public static void setTextSize(TextView tv, float textSize) {
-        // Passes 1, which is Configuration.ORIENTATION_PORTRAIT, so text is scaled by widthScale.
-        setTextSizeScaled(tv, textSize, 1);
+        // Portrait, so text is scaled by widthScale.
+        setTextSizeScaled(tv, textSize, Configuration.ORIENTATION_PORTRAIT);
     }
 
     public static void setTextSizeScaled(TextView tv, float textSize, int orientation){

@@ -219,7 +219,7 @@ public class BannerAdView extends LinearLayout {
             if (bannerAdData.isHtml()) {
                 // This is a process-wide setting, applied only with debug logging on and API 19 or
                 // higher.
-                if (Logger.isDebugEnabled() && Build.VERSION.SDK_INT >= 19) {
+                if (Logger.isDebugEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
 
@@ -256,7 +256,7 @@ public class BannerAdView extends LinearLayout {
                             // Above API 10, loadData carries the charset in the MIME type and the
                             // markup in base64, since a plain data URL ends at '#' and decodes '%'.
                             // Older releases go through loadDataWithBaseURL with a null base.
-                            if (Build.VERSION.SDK_INT > 10) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 webView_banner.loadData(Base64.encodeToString(appendScript(bannerAdData.getHtml()).getBytes("UTF-8"), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
                             } else {
                                 webView_banner.loadDataWithBaseURL(null, appendScript(bannerAdData.getHtml()), "text/html", "UTF-8", null);

@@ -259,7 +259,7 @@ public class InterstitialDialog extends Dialog {
             @Override
             public void run() {
                 try {
-                    if (android.os.Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         webView.loadData(Base64.encodeToString(InterstitialDialog.this.buildHtml(InterstitialDialog.this.adInfo.getHtml()).getBytes("UTF-8"), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
                     } else {
                         webView.loadDataWithBaseURL(null,
