@@ -151,6 +151,12 @@ public class Example {
                 }
             });
             spot.loadBanner(activity, spotKey, container);
+            // Success comes when the view is set up; an image banner's bitmap arrives later from its own thread.
+            AdServerRule.waitFor(() -> {
+                ImageView image = container.findViewById(com.igaworks.displayad.R.id.imageView_banner);
+                return heard.size() > 0 && (!heard.get(0).equals("OnBannerAdReceiveSuccess")
+                        || image.getVisibility() != View.VISIBLE || image.getDrawable() instanceof BitmapDrawable);
+            });
             waitForHeard(1);
             print("  the banner shows " + shows(container, com.igaworks.displayad.R.id.imageView_banner, com.igaworks.displayad.R.id.webView_banner));
             spot.stopBannerAd();
